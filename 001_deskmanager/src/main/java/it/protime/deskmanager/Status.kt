@@ -1,0 +1,3 @@
+package it.protime.deskmanager
+
+enum class Status { IDLE, LINK, LINKED, WAITING }

@@ -1,0 +1,13 @@
+package it.protime.deskmanager.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ResetPhaseAction(
+    private val phaseState: MutableState<Phase>,
+) : () -> Unit {
+    override fun invoke() {
+        // Going back to Start drops any Confirm or Failed data.
+        setPhase(phaseState, Phase.Start)
+    }
+
+}
