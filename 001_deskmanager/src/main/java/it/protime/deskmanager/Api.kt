@@ -34,7 +34,7 @@ object Api {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /** Exchange the code for the key. Throws [Rejected] on a non-success status. */
-    fun pair(url: String, code: String, name: String, fcm: String): Pairing {
+    fun pair(url: String, code: String, name: String, fcm: String?): Pairing {
         val body = JSONObject()
             .put("code", code)
             .put("name", name)
@@ -52,8 +52,8 @@ object Api {
             return Pairing(
                 url = url,
                 key = j.getString("key"),
-                pcId = j.getString("id"),
-                pcName = j.optString("pc", ""),
+                id = j.getString("id"),
+                pc = j.optString("pc", ""),
             )
         }
     }

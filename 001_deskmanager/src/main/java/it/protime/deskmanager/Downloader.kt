@@ -51,7 +51,7 @@ object Downloader {
         if (id < 0) return out.toString()
         dm(c).query(DownloadManager.Query().setFilterById(id))?.use { cur ->
             if (!cur.moveToFirst()) { forget(c, p, fileId); return out.toString() }
-            val got = cur.getLong(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+            val got = cur.getLong(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val total = cur.getLong(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             // Total is -1 or 0 while the size is unknown, so pct is 0. Otherwise 512 of 2048 bytes
             // gives 25.

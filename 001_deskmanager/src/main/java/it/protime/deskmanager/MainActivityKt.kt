@@ -49,13 +49,13 @@ fun Root(uri: Uri?, onLinkUsed: () -> Unit) {
         // screen-level state does NOT carry over to another PC.
         key(pairing.id) {
             MainScreen(
-                p = pairing,
-                allPairings = all.value,
-                onSwitchTo = { PairingStore.choose(context, it.id); reload(context, all, chosen) },
+                a = pairing,
+                all = all.value,
+                onChoose = { PairingStore.choose(context, it.id); reload(context, all, chosen) },
                 // Keychain "+" tile: add another PC.
-                onAddPc = { addingPc.value = true },
+                onAdd = { addingPc.value = true },
                 // After forgetting a PC: reload from disk.
-                onForget = { reload(context, all, chosen) },
+                onDisconnected = { reload(context, all, chosen) },
             )
         }
     } else {
@@ -76,7 +76,7 @@ fun Root(uri: Uri?, onLinkUsed: () -> Unit) {
             // shown again.
             onLinkUsed()
         }) else null
-        WelcomeScreen(uri = uri, onPaired = onAdded, onBack = onBack)
+        WelcomeScreen(link = uri, onPaired = onAdded, onBack = onBack)
     }
 }
 

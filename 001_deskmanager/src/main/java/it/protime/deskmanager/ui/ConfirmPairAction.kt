@@ -8,7 +8,7 @@ import it.protime.deskmanager.Pairing
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ConfirmPairAction(
+internal class ConfirmPairAction(
     private val phase: Phase,
     private val scope: CoroutineScope,
     private val phaseState: MutableState<Phase>,
@@ -18,7 +18,7 @@ private class ConfirmPairAction(
     override fun invoke() {
         // The cast throws ClassCastException unless the phase given at construction is Confirm. It
         // is checked on each invoke, not when built.
-        pair(scope, phaseState, context, onPaired, (phase as Phase.Confirm).url, (phase as Phase.Confirm).code)
+        startPairing(scope, context, (phase as Phase.Confirm).url, (phase as Phase.Confirm).code, onPaired) { phaseState.value = it }
     }
 
 }

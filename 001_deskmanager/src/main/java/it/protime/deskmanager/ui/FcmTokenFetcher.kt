@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import kotlinx.coroutines.tasks.await
 
-private class FcmTokenFetcher {
+internal class FcmTokenFetcher {
     suspend fun invoke(): String? {
         // Any failure to get the token gives null instead of throwing.
         return runCatching { FirebaseMessaging.getInstance().token.await() }.getOrNull()

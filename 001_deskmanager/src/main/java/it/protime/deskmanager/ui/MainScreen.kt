@@ -64,6 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import it.protime.deskmanager.Api
 import it.protime.deskmanager.ChannelService
 import it.protime.deskmanager.Clipboard
 import it.protime.deskmanager.Downloader
@@ -90,21 +91,27 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
     // A PC with no reported state yet is shown as LINK.
     val status = states[a.id] ?: Status.LINK
     var pcChoice by remember { mutableStateOf(false) }
-    var webView by remember { mutableStateOf<WebView?>(null) }
-    var attempt by remember { mutableIntStateOf(0) }
-    var pcUnreachable by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
-    var toLoad by remember { mutableStateOf(false) }
-    var menu by remember { mutableStateOf(false) }
-    var confirmDisconnect by remember { mutableStateOf(false) }
-    var fileRequest by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    var webView by webViewState
+    val attemptState = remember { mutableIntStateOf(0) }
+    var attempt by attemptState
+    val pcUnreachableState = remember { mutableStateOf(false) }
+    var pcUnreachable by pcUnreachableState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val toLoadState = remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    val confirmDisconnectState = remember { mutableStateOf(false) }
+    var confirmDisconnect by confirmDisconnectState
+    val fileRequestState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    var fileRequest by fileRequestState
 
     // Back: chiude il pannello impostazioni della pagina se aperto,
     // altrimenti porta l'app in background.
     BackHandler {
         val wv = webView
         if (wv == null) {
-            findActivity(context)?.moveTaskToBack(true)
+            context.findActivity()?.moveTaskToBack(true)
         } else {
             // The script returns 1 only when the page's 'imp' panel was open and it closed it. The
             // result arrives as the string "1", so any other value, including a failed script,
@@ -113,7 +120,7 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
                 "(function(){var i=document.getElementById('imp');" +
                     "if(i&&!i.hidden){closeSettings();return 1}return 0})()",
             ) { res ->
-                if (res != "1") findActivity(context)?.moveTaskToBack(true)
+                if (res != "1") context.findActivity()?.moveTaskToBack(true)
             }
         }
     }
@@ -126,29 +133,18 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
         },
     )
 
-    // Rimuove la coppia, poi riavvia il servizio (o lo ferma se non restano coppie).
-    fun disconnect() {
-        // The pairing is removed first so the emptiness check below sees the updated store.
-        PairingStore.remove(context, a.id)
-        // With no pairings left the service is stopped. Otherwise it is started again against the
-        // remaining pairings.
-        if (PairingStore.all(context).isEmpty()) ChannelService.stop(context)
-        else ChannelService.start(context)
-        onDisconnected()
-    }
-
     LaunchedEffect(Unit) { ChannelService.start(context) }
     // Each increment of attempt re-runs the probe and resets the error and loading flags.
     LaunchedEffect(attempt) {
         pcUnreachable = false
         loading = true
         try {
-            withContext(Dispatchers.IO) { probePc(a) }
+            withContext(Dispatchers.IO) { Api.state(a) }
             // Setting this state recomposes, which runs the AndroidView update block that performs
             // the actual load.
-            toLoad = true
+            toLoadState.value = true
         } catch (_: Unpaired) {
-            disconnect()
+            disconnect(context, a, onDisconnected)
         } catch (_: Exception) {
             pcUnreachable = true
             loading = false
@@ -167,7 +163,7 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
                 title = {
                     Box {
                         Column(Modifier.clickable { pcChoice = true }) {
-                            Text(a.name, fontWeight = FontWeight.SemiBold)
+                            Text(a.pc, fontWeight = FontWeight.SemiBold)
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Dot(status)
                                 Spacer(Modifier.width(6.dp))
@@ -180,7 +176,7 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
                         DropdownMenu(expanded = pcChoice, onDismissRequest = { pcChoice = false }) {
                             all.forEach { p ->
                                 DropdownMenuItem(
-                                    text = { Text(p.name) },
+                                    text = { Text(p.pc) },
                                     leadingIcon = { Dot(states[p.id] ?: Status.LINK) },
                                     onClick = {
                                         pcChoice = false
@@ -199,26 +195,8 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
                     }
                 },
                 actions = {
-                    IconButton(onClick = { menu = true }) {
-                        Icon(Icons.Filled.MoreVert, contentDescription = null)
-                    }
-                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.reload)) },
-                            onClick = {
-                                menu = false
-                                val wv = webView
-                                if (wv == null) attempt++ else wv.reload()
-                            },
-                        )
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.disconnect_action)) },
-                            onClick = {
-                                menu = false
-                                confirmDisconnect = true
-                            },
-                        )
-                    }
+                    MainScreenTopAppBarActions(attemptState, menuState, webViewState, confirmDisconnectState)
+                        .invoke(this)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -229,41 +207,16 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             AndroidView(
-                factory = { ctx: Context ->
-                    WebView(ctx).apply {
-                        configure(
-                            this,
-                            a,
-                            onLoaded = { loading = false },
-                            onError = {
-                                pcUnreachable = true
-                                loading = false
-                            },
-                            onFileChosen = { callback ->
-                                fileRequest = callback
-                                fileChoice.launch("*/*")
-                            },
-                        )
-                        // Stored so the back handler, the reload action and event handling can
-                        // reach the page.
-                        webView = this
-                    }
-                },
+                factory = WebViewFactory(a, loadingState, pcUnreachableState, fileChoice, fileRequestState, webViewState),
                 modifier = Modifier.fillMaxSize(),
-                update = { view: WebView ->
-                    if (toLoad) {
-                        // Cleared before loading so later recompositions do not reload the page.
-                        toLoad = false
-                        view.loadUrl(a.url)
-                    }
-                },
+                update = LoadPhoneUrl(a, toLoadState),
             )
             if (loading) LinearProgressIndicator(
                 Modifier.fillMaxWidth().align(Alignment.TopCenter),
             )
             // Drawn over the WebView with an opaque background, so the page stays alive underneath
             // for the next retry.
-            if (pcUnreachable) NoResponse(onRetry = { attempt++ })
+            if (pcUnreachable) NoResponse(onRetry = IncrementAttempt(attemptState))
         }
     }
 
@@ -271,16 +224,13 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
         AlertDialog(
             onDismissRequest = { confirmDisconnect = false },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmDisconnect = false
-                    disconnect()
-                }) {
-                    Text(stringResource(R.string.disconnect_action))
+                TextButton(onClick = DisconnectAction(confirmDisconnectState, context, a, onDisconnected)) {
+                    Text(stringResource(R.string.disconnect))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDisconnect = false }) {
-                    Text(stringResource(R.string.disconnect_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             title = {
@@ -297,7 +247,7 @@ fun MainScreen(a: Pairing, all: List<Pairing>, onChoose: (Pairing) -> Unit, onAd
 private fun Dot(status: Status) {
     // Any status other than LINKED or LINK uses the outline color.
     val color = when (status) {
-        Status.LINKED -> green
+        Status.LINKED -> Green
         Status.LINK -> MaterialTheme.colorScheme.primary
         else -> MaterialTheme.colorScheme.outline
     }
@@ -354,20 +304,20 @@ private fun NoResponse(onRetry: () -> Unit) {
         )
         Spacer(Modifier.height(24.dp))
         Button(onClick = onRetry, shape = RoundedCornerShape(14.dp)) {
-            Text(stringResource(R.string.pc_retry))
+            Text(stringResource(R.string.retry))
         }
     }
 }
 
 /** Impostazioni, bridge JS "DMApp" e client della WebView della pagina del PC. */
 @SuppressLint("SetJavaScriptEnabled")
-private fun configure(
-    view: WebView,
+internal fun WebView.configure(
     pairing: Pairing,
     onLoaded: () -> Unit,
     onError: () -> Unit,
-    onFileChosen: (ValueCallback<Array<Uri>>) -> Unit,
+    onPickFiles: (ValueCallback<Array<Uri>>) -> Unit,
 ) {
+    val view = this
     val host = Uri.parse(pairing.url).host
     // JavaScript interface methods run on a WebView background thread while onPageStarted runs on
     // the main thread, so the current page host is shared through an AtomicReference.
@@ -398,16 +348,15 @@ private fun configure(
             // Bridge calls arrive off the main thread, so activity and UI work is posted to the
             // view.
             view.post smsSet@{
-                val activity = findActivity(view.context) ?: return@smsSet
+                val activity = view.context.findActivity() ?: return@smsSet
                 // Enabling a category requires the unlock prompt first. Disabling takes effect
                 // immediately.
                 if (on) {
                     Unlock.ask(
                         activity,
                         view.context.getString(R.string.sms_unlock_enable),
-                    ) {
-                        Sms.setEnabled(activity, kind, true)
-                    }
+                        SmsSetCallback(view, kind, activity),
+                    )
                 } else {
                     Sms.setEnabled(view.context, kind, false)
                 }
@@ -428,14 +377,10 @@ private fun configure(
             // "s12"). It is also quoted with JSONObject.quote.
             if (!n.matches(Regex("s\\d+"))) return
             view.post {
-                val activity = findActivity(view.context) ?: return@post
+                val activity = view.context.findActivity() ?: return@post
                 // The page-supplied reason is capped at 80 characters before it is shown in the
                 // unlock prompt.
-                Unlock.ask(activity, reason.take(80)) {
-                    view.evaluateJavascript(
-                        "window.onUnlocked&&window.onUnlocked(${JSONObject.quote(n)})", null,
-                    )
-                }
+                Unlock.ask(activity, reason.take(80), UnlockResultCallback(view, n))
             }
         }
         @JavascriptInterface @Throws(IOException::class, JSONException::class) fun downloadState(id: String): String =
@@ -488,10 +433,26 @@ private fun configure(
             callback: ValueCallback<Array<Uri>>,
             params: FileChooserParams,
         ): Boolean {
-            onFileChosen(callback)
+            onPickFiles(callback)
             // Returning true makes the app own the callback, which must be completed exactly once.
             // The launcher result does that.
             return true
         }
     }
+}
+
+/** Removes the pairing, then restarts the service (or stops it when no pairing is left). */
+internal fun disconnect(context: Context, a: Pairing, onDisconnected: () -> Unit) {
+    // The pairing is removed first so the emptiness check below sees the updated store.
+    PairingStore.remove(context, a.id)
+    // With no pairings left the service is stopped. Otherwise it is started again against the
+    // remaining pairings.
+    if (PairingStore.all(context).isEmpty()) ChannelService.stop(context)
+    else ChannelService.start(context)
+    onDisconnected()
+}
+
+/** Hands an event of this PC to the open page; events of other PCs are not for it. */
+private fun handleEvent(e: JSONObject, a: Pairing, view: WebView?) {
+    if (e.optString("pc") == a.id) view?.evaluateJavascript("window.onEvent&&window.onEvent($e)", null)
 }

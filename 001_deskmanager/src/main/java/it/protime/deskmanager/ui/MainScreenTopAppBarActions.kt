@@ -25,7 +25,7 @@ internal class MainScreenTopAppBarActions(
     private val menu: MutableState<Boolean>,
     private val webView: MutableState<WebView?>,
     private val confirmDisconnect: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Unlike the menu's reload, this button only bumps the attempt counter; whatever observes

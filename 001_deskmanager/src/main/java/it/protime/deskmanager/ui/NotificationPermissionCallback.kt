@@ -1,6 +1,6 @@
 package it.protime.deskmanager.ui
 
-private object NotificationPermissionCallback : (Boolean) -> Unit {
+internal object NotificationPermissionCallback : (Boolean) -> Unit {
     /**
      * Granted or denied, nothing changes, so both outcomes behave alike.
      */

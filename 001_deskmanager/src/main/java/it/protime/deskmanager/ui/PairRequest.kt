@@ -3,7 +3,7 @@ package it.protime.deskmanager.ui
 import it.protime.deskmanager.Api
 import it.protime.deskmanager.Pairing
 
-private class PairRequest(
+internal class PairRequest(
     private val url: String,
     private val code: String,
     private val fcm: String?,

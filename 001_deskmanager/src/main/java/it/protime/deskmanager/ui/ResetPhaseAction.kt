@@ -2,12 +2,12 @@ package it.protime.deskmanager.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ResetPhaseAction(
+internal class ResetPhaseAction(
     private val phaseState: MutableState<Phase>,
 ) : () -> Unit {
     override fun invoke() {
         // Going back to Start drops any Confirm or Failed data.
-        setPhase(phaseState, Phase.Start)
+        phaseState.value = Phase.Start
     }
 
 }

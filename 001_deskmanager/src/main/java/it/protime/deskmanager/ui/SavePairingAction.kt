@@ -5,7 +5,7 @@ import android.content.Context
 import it.protime.deskmanager.Pairing
 import it.protime.deskmanager.PairingStore
 
-private class SavePairingAction(
+internal class SavePairingAction(
     private val context: Context,
     private val pairing: Pairing,
 ) {

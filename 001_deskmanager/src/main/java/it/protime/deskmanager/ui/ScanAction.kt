@@ -10,7 +10,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import it.protime.deskmanager.R
 import it.protime.deskmanager.Scan
 
-private class ScanAction(
+internal class ScanAction(
     private val scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val context: Context,
 ) : () -> Unit {

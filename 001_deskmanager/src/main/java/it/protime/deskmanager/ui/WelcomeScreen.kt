@@ -56,7 +56,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanContract
-import com.journeyapps.barcodescanner.ScanOptions
 import it.protime.deskmanager.ChannelService
 import it.protime.deskmanager.Pairing
 import it.protime.deskmanager.R
@@ -75,12 +74,13 @@ fun WelcomeScreen(link: Uri?, onPaired: (Pairing) -> Unit, onBack: (() -> Unit)?
 
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var phase by remember { mutableStateOf<Phase>(Phase.Start) }
+    val phaseState = remember { mutableStateOf<Phase>(Phase.Start) }
+    var phase by phaseState
 
     // notifications permission at first launch (Android 13+)
     val notifyAsk = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { _ -> }
+        ActivityResultContracts.RequestPermission(), NotificationPermissionCallback
+    )
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is ignored, so
         // pairing goes ahead whether or not it is granted.
@@ -127,11 +127,11 @@ fun WelcomeScreen(link: Uri?, onPaired: (Pairing) -> Unit, onBack: (() -> Unit)?
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                 elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
             ) {
-                Feature(Icons.Filled.PhoneAndroid, stringResource(R.string.feature_title_1), stringResource(R.string.feature_body_1))
+                Feature(Icons.Filled.PhoneAndroid, stringResource(R.string.f1_title), stringResource(R.string.f1_text))
                 HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.outlineVariant)
-                Feature(Icons.Filled.QrCodeScanner, stringResource(R.string.feature_title_2), stringResource(R.string.feature_body_2))
+                Feature(Icons.Filled.QrCodeScanner, stringResource(R.string.f2_title), stringResource(R.string.f2_text))
                 HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.outlineVariant)
-                Feature(Icons.Filled.Queue, stringResource(R.string.feature_title_3), stringResource(R.string.feature_body_3))
+                Feature(Icons.Filled.Queue, stringResource(R.string.f3_title), stringResource(R.string.f3_text))
             }
 
             Spacer(Modifier.height(32.dp))
@@ -147,12 +147,12 @@ fun WelcomeScreen(link: Uri?, onPaired: (Pairing) -> Unit, onBack: (() -> Unit)?
                         Text(stringResource(R.string.pair_confirm, host), textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.height(16.dp))
                         Button(
-                            onClick = { startPairing(scope, ctx, current.url, current.code, onPaired) { phase = it } },
+                            onClick = ConfirmPairAction(current, scope, phaseState, ctx, onPaired),
                             Modifier.fillMaxWidth().height(56.dp),
                             shape = RoundedCornerShape(16.dp)
-                        ) { Text(stringResource(R.string.pair_confirm_btn), fontWeight = FontWeight.SemiBold) }
+                        ) { Text(stringResource(R.string.pair_button), fontWeight = FontWeight.SemiBold) }
                         // Cancelling sends nothing and brings back the scan button.
-                        TextButton(onClick = { phase = Phase.Start }) {
+                        TextButton(onClick = ResetPhaseAction(phaseState)) {
                             Text(stringResource(R.string.cancel))
                         }
                     }
@@ -176,17 +176,10 @@ fun WelcomeScreen(link: Uri?, onPaired: (Pairing) -> Unit, onBack: (() -> Unit)?
                         Spacer(Modifier.height(16.dp))
                     }
                     Button(
-                        onClick = {
-                            scan.launch(ScanOptions().apply {
-                                setDesiredBarcodeFormats(ScanOptions.QR_CODE)
-                                setPrompt(ctx.getString(R.string.scan_prompt))
-                                setBeepEnabled(false)
-                                setOrientationLocked(false)
-                            })
-                        },
+                        onClick = ScanAction(scan, ctx),
                         Modifier.fillMaxWidth().height(56.dp),
                         shape = RoundedCornerShape(16.dp)
-                    ) { Text(stringResource(R.string.scan_qr), fontWeight = FontWeight.SemiBold) }
+                    ) { Text(stringResource(R.string.scan), fontWeight = FontWeight.SemiBold) }
                 }
             }
 
@@ -198,7 +191,7 @@ fun WelcomeScreen(link: Uri?, onPaired: (Pairing) -> Unit, onBack: (() -> Unit)?
 }
 
 /** The phone's name, human-friendly: "Samsung" + "SM-S928B" → "Samsung SM-S928B". */
-private fun phoneName(): String {
+internal fun phoneName(): String {
     val maker = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
     val model = Build.MODEL
     return if (model.startsWith(Build.MANUFACTURER, ignoreCase = true)) model else "$maker $model"
@@ -219,7 +212,7 @@ private fun pairingLink(u: Uri): Pair<String, String>? {
  * Runs one pairing attempt in scope and reports progress through onPhase. It ends in onPaired on
  * success, or in Phase.Failed otherwise.
  */
-private fun startPairing(
+internal fun startPairing(
     scope: CoroutineScope,
     ctx: Context,
     serverUrl: String,
@@ -237,12 +230,12 @@ private fun startPairing(
     scope.launch {
         try {
             // the FCM token, waited for at most 6 seconds; pairing goes on without it
-            val token = withTimeoutOrNull(6_000) { fcm() }.orEmpty()
-            val got = withContext(Dispatchers.IO) { requestPairing(serverUrl, code, token) }
+            val token = withTimeoutOrNull(6_000) { FcmTokenFetcher().invoke() }.orEmpty()
+            val got = withContext(Dispatchers.IO) { PairRequest(serverUrl, code, token).invoke() }
             // An empty PC name from the server is replaced by the host shown during progress.
             val pairing = if (got.pc.isEmpty()) got.copy(pc = pc) else got
             // saved off the main thread, then the channel is started
-            withContext(Dispatchers.IO) { savePairing(ctx, pairing) }
+            withContext(Dispatchers.IO) { SavePairingAction(ctx, pairing).invoke() }
             ChannelService.start(ctx)
             onPaired(pairing)
         } catch (e: Rejected) {
