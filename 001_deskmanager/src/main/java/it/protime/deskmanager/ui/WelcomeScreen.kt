@@ -200,7 +200,7 @@ internal fun phoneName(): String {
 /** Accepts only our link (https/pair) — a hostile or mistaken QR stops here. */
 private fun pairingLink(u: Uri): Pair<String, String>? {
     val server = when {
-        u.scheme == "https" && u.path == "/phone/link" -> "https://${u.host}" to u.getQueryParameter("c").orEmpty()
+        u.scheme == "https" && u.path == "/phone/link" -> "https://${u.encodedAuthority}" to u.getQueryParameter("c").orEmpty()
         u.scheme == "deskmanager" && u.host == "pair" ->
             u.getQueryParameter("url").orEmpty().trimEnd('/') to u.getQueryParameter("code").orEmpty()
         else -> return null
