@@ -36,9 +36,6 @@ class PairingTest {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
     }
 
-    private fun pageLoaded(a: Activity, p: Pairing) =
-        compose.until("the PC's page") { webView(a)?.let { shadowOf(it).lastLoadedUrl } == p.url + "/phone/" }
-
     @Test fun scannedLinkPairsAndOpensThePc() {
         val a = launch().get()
         scan(a, Pcs.office.newCode()[0])
@@ -46,7 +43,7 @@ class PairingTest {
         val p = PairingStore.read(app)!!
         assertEquals(Pcs.office.id, p.id)
         assertEquals("Office", p.pc)
-        pageLoaded(a, p)
+        compose.pageLoaded(a, p)
         assertEquals(ChannelService::class.java.name, shadowOf(app as android.app.Application).nextStartedService.component!!.className)
     }
 
@@ -68,7 +65,7 @@ class PairingTest {
         waitText(R.string.pair_confirm, "127.0.0.1")
         text(R.string.pair_button).performClick()
         compose.until("the pairing") { PairingStore.read(app) != null }
-        pageLoaded(a, PairingStore.read(app)!!)
+        compose.pageLoaded(a, PairingStore.read(app)!!)
     }
 
     @Test fun linkWhileRunningCanBeCancelled() {
@@ -87,7 +84,7 @@ class PairingTest {
         compose.until("Office") { compose.shows("Office") }
         compose.onNodeWithText("Office").performClick()
         compose.until("the Office PC") { PairingStore.read(app) == office }
-        pageLoaded(a, office)
+        compose.pageLoaded(a, office)
         compose.onNodeWithText("Office").performClick()
         text(R.string.add_pc).performClick()
         waitText(R.string.scan)

@@ -36,8 +36,7 @@ class PcScreenTest {
 
     private fun open(p: Pairing): Pair<MainActivity, WebView> {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.until("the PC's page") { webView(a)?.let { shadowOf(it).lastLoadedUrl } == p.url + "/phone/" }
-        return a to webView(a)!!
+        return a to compose.pageLoaded(a, p)
     }
 
     private fun shows(id: Int) = app.getString(id).let { compose.until(it) { compose.shows(it) } }

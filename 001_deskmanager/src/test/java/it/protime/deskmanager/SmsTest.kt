@@ -124,8 +124,7 @@ class SmsTest {
     @Test fun pageTurnsSmsOnWithThePluginAndPermissions() {
         val p = pair(Pcs.office)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.until("the PC's page") { webView(a)?.let { shadowOf(it).lastLoadedUrl } != null }
-        val w = webView(a)!!
+        val w = compose.pageLoaded(a, p)
         shadowOf(w).webViewClient.onPageStarted(w, p.url + "/phone/", null)
         val bridge = shadowOf(w).getJavascriptInterface("DMApp")
         fun call(name: String, vararg args: Any): Any? =

@@ -34,18 +34,28 @@ fun pair(pc: Pc): Pairing = Api.pair(pc.url(), pc.newCode()[2], "Phone", null).a
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun waitFor(what: String, done: () -> Boolean) {
+/** Polls [done]; between polls, [step] lets the main looper run (its clock moves, so frames come due). */
+fun waitFor(
+    what: String,
+    step: () -> Unit = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) },
+    done: () -> Boolean,
+) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        // Frames come due only as the main looper's clock moves.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        step()
         Thread.sleep(20)
     }
 }
 
-/** Waits on a screen: Compose's idle also runs the AndroidView updates. */
-fun ComposeTestRule.until(what: String, done: () -> Boolean) = waitFor(what) { waitForIdle(); done() }
+/** Waits on a screen, a frame at a time (a progress indicator never lets Compose idle). */
+fun ComposeTestRule.until(what: String, done: () -> Boolean) = waitFor(what, { mainClock.advanceTimeByFrame(); idle() }, done)
+
+/** Waits for the PC's page; then it finishes loading, as a real WebView's would. */
+fun ComposeTestRule.pageLoaded(a: Activity, p: Pairing): WebView {
+    until("the PC's page") { webView(a)?.let { shadowOf(it).lastLoadedUrl } == p.url + "/phone/" }
+    return webView(a)!!.also { shadowOf(it).performSuccessfulPageLoadClientCallbacks() }
+}
 
 fun ComposeTestRule.shows(text: String) = runCatching { onNodeWithText(text).assertExists() }.isSuccess
 
