@@ -119,6 +119,8 @@ class ChannelService : Service() {
                 Outcome.CLOSED_AFTER_LINK -> delay = 2_000
                 else -> {}
             }
+            // Cancelled while listening (its pairing gone, or the service stopped): nothing more to post.
+            if (!coroutineContext.isActive) return
             publish(a, Status.WAITING)
             // Sleeps out the backoff, unless wakeUpAll rings first.
             val bell = CompletableDeferred<Unit>()

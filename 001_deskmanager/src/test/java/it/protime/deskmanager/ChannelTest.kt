@@ -2,11 +2,13 @@ package it.protime.deskmanager
 
 import android.app.Application
 import android.app.DownloadManager
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.RemoteInput
 import com.google.firebase.messaging.RemoteMessage
+import it.protime.deskmanager.ui.disconnect
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +60,15 @@ class ChannelTest {
         Pcs.office.command("revoke Phone")
         notification(app.getString(R.string.not_paired, "Office"))
         assertNull(PairingStore.read(app))
+    }
+
+    @Test fun disconnectingTheLastPcLeavesNoServiceNotification() {
+        disconnect(app, connect()) {}
+        service!!.destroy()
+        service = null
+        Thread.sleep(1_000)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
+        assertTrue(ChannelService.states.value.isEmpty())
     }
 
     @Test fun requestsBecomeNotificationsWhoseButtonsAnswer() {
