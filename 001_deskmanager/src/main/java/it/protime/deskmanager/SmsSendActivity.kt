@@ -1,5 +1,6 @@
 package it.protime.deskmanager
 
+import android.os.Build
 import android.os.Bundle
 import android.telephony.SmsManager
 import androidx.fragment.app.FragmentActivity
@@ -18,7 +19,9 @@ class SmsSendActivity : FragmentActivity() {
         Unlock.ask(this, getString(R.string.sms_unlock)) { unlocked ->
             if (unlocked) {
                 val error = runCatching {
-                    val sms = getSystemService(SmsManager::class.java)
+                    // Android 12 serves it as a system service; earlier versions give the default one.
+                    val sms = if (Build.VERSION.SDK_INT >= 31) getSystemService(SmsManager::class.java)
+                        else @Suppress("DEPRECATION") SmsManager.getDefault()
                     sms.sendMultipartTextMessage(number, null, sms.divideMessage(message), null, null)
                 }.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName }
                 thread {
