@@ -288,6 +288,8 @@ public class Pc {
                 default:
                     answer(x, 404, new JSONObject().put("error", "unknown path"));
             }
+            // What the phone sent with it: an answer, a decision, a position, an SMS result, a report, a token.
+            if (!body.isEmpty()) System.out.println("   sent " + j);
         } catch (Exception e) {
             answer(x, 400, new JSONObject().put("error", String.valueOf(e.getMessage())));
         }
