@@ -78,7 +78,7 @@ class Host {
         note.press(text)
     }
 
-    /** Runs what the app started: the channel service, and the activities of notification buttons. */
+    /** Runs what the app started or stopped: the channel service, and the activities of notification buttons. */
     private fun settle() {
         compose.waitForIdle()
         val shadowApp = shadowOf(app as Application)
@@ -86,6 +86,9 @@ class Host {
             if (i.component?.className != ChannelService::class.java.name) return@forEach
             channel = (channel ?: Robolectric.buildService(ChannelService::class.java, i).create()).withIntent(i).startCommand(0, 1)
         }
+        // A stop, by the app or by the service itself, ends the service as the phone would.
+        val stopped = generateSequence { shadowApp.nextStoppedService }.any { it.component?.className == ChannelService::class.java.name }
+        if (stopped || channel?.let { shadowOf(it.get()).isStoppedBySelf } == true) channel = channel?.destroy().let { null }
         generateSequence { shadowApp.nextStartedActivity }.forEach { i ->
             val name = i.component?.className ?: return@forEach
             if (name == LocationActivity::class.java.name) Robolectric.buildActivity(LocationActivity::class.java, i).setup()
