@@ -87,8 +87,11 @@ class Host {
             channel = (channel ?: Robolectric.buildService(ChannelService::class.java, i).create()).withIntent(i).startCommand(0, 1)
         }
         // A stop, by the app or by the service itself, ends the service as the phone would.
-        val stopped = generateSequence { shadowApp.nextStoppedService }.any { it.component?.className == ChannelService::class.java.name }
-        if (stopped || channel?.let { shadowOf(it.get()).isStoppedBySelf } == true) channel = channel?.destroy().let { null }
+        val stopped = generateSequence { shadowApp.nextStoppedService }.toList().any { it.component?.className == ChannelService::class.java.name }
+        if (stopped || channel?.let { shadowOf(it.get()).isStoppedBySelf } == true) {
+            channel?.destroy()
+            channel = null
+        }
         generateSequence { shadowApp.nextStartedActivity }.forEach { i ->
             val name = i.component?.className ?: return@forEach
             if (name == LocationActivity::class.java.name) Robolectric.buildActivity(LocationActivity::class.java, i).setup()
