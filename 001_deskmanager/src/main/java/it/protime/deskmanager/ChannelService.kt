@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -299,7 +300,8 @@ class ChannelService : Service() {
 
     private fun publish(a: Pairing, s: Status) {
         // Builds a new map, so the StateFlow emits. Setting an unchanged status emits nothing.
-        states.value = states.value + (a.id to s)
+        // update() retries on a concurrent change, so two cycles publishing at once both count.
+        states.update { it + (a.id to s) }
         Notifications.updateService(this, label(PairingStore.all(this)), linked_list() > 0)
     }
 
@@ -307,7 +309,7 @@ class ChannelService : Service() {
         cycles.remove(id)?.cancel()
         calls.remove(id)?.cancel()
         wakeups.remove(id)
-        states.value = states.value - id
+        states.update { it - id }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

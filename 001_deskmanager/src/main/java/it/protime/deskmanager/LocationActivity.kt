@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
@@ -62,14 +63,15 @@ class LocationActivity : ComponentActivity() {
                 .maxByOrNull { it.time } ?: return end(getString(R.string.location_unavailable))
             send(out)
         }
-        // After 25 s, deliver(null) falls back to the last known position. If a fix arrived first,
-        // the sent flag ignores this call.
-        Handler(Looper.getMainLooper()).postDelayed({ deliver(null) }, 25_000)
+        val listener = LocationListener { deliver(it) }
+        // After 25 s, deliver(null) falls back to the last known position, and a single update
+        // still pending is dropped. If a fix arrived first, the sent flag ignores this call.
+        Handler(Looper.getMainLooper()).postDelayed({ lm.removeUpdates(listener); deliver(null) }, 25_000)
         // Only the most preferred enabled provider is asked for a fresh fix. A null result also
         // falls back to the last known position.
         val p = order.first()
         if (Build.VERSION.SDK_INT >= 30) lm.getCurrentLocation(p, null, mainExecutor) { deliver(it) }
-        else lm.requestSingleUpdate(p, { deliver(it) }, Looper.getMainLooper())
+        else lm.requestSingleUpdate(p, listener, Looper.getMainLooper())
     }
 
     private fun send(l: Location) {

@@ -29,8 +29,9 @@ class MainActivity : FragmentActivity() {
         setContent {
             DeskManagerTheme {
                 // Clearing the link here is what lets Root leave the pairing screen once the link
-                // has been consumed.
-                Root(uri = link, onLinkUsed = { link = null })
+                // has been consumed; clearing it in the intent too keeps a recreated Activity from
+                // reading it again.
+                Root(uri = link, onLinkUsed = { link = null; intent.data = null })
             }
         }
     }

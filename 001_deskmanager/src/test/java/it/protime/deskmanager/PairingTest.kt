@@ -61,11 +61,13 @@ class PairingTest {
     }
 
     @Test fun linkAsksFirstThenPairs() {
-        val a = launch(Pcs.office.newCode()[1]).get()
+        val c = launch(Pcs.office.newCode()[1])
         waitText(R.string.pair_confirm, "127.0.0.1")
         text(R.string.pair_button).performClick()
         compose.until("the pairing") { PairingStore.read(app) != null }
-        compose.pageLoaded(a, PairingStore.read(app)!!)
+        compose.pageLoaded(c.get(), PairingStore.read(app)!!)
+        // Recreated (a rotation): the used link is not asked again.
+        compose.pageLoaded(c.recreate().get(), PairingStore.read(app)!!)
     }
 
     @Test fun linkWhileRunningCanBeCancelled() {

@@ -83,7 +83,8 @@ class SmsProvider : ContentProvider() {
                 // Column indices follow the projection order: 0 address, 1 body, 2 date, 3 type.
                 // Only sent messages read as "to"; every other type reads as "from".
                 val dir = if (c.getInt(3) == Telephony.Sms.MESSAGE_TYPE_SENT) "to" else "from"
-                out.add("${dateFormat.format(Date(c.getLong(2)))}  $dir " +
+                // SimpleDateFormat is not thread-safe, and calls arrive on several binder threads.
+                out.add("${synchronized(dateFormat) { dateFormat.format(Date(c.getLong(2))) }}  $dir " +
                     "${c.getString(0) ?: "?"}\n${mask(c.getString(1) ?: "")}")
             }
         }
