@@ -70,7 +70,7 @@ class ChannelService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val note = Notifications.service(this, label(pairings), linked_list() > 0)
+        val note = Notifications.service(this, label(pairings), linkedCount() > 0)
         // On Android 14 and later the service type is passed explicitly.
         if (Build.VERSION.SDK_INT >= 34) {
             startForeground(
@@ -282,14 +282,14 @@ class ChannelService : Service() {
         synchronized(cycles) { close(a.id) }
         events.tryEmit(JSONObject().put("kind", "pairings"))
         if (PairingStore.all(this).isEmpty()) stopSelf()
-        else Notifications.updateService(this, label(PairingStore.all(this)), linked_list() > 0)
+        else Notifications.updateService(this, label(PairingStore.all(this)), linkedCount() > 0)
     }
 
     private fun wakeUpAll() {
         for (bell in wakeups.values) bell.complete(Unit)
     }
 
-    private fun linked_list(): Int =
+    private fun linkedCount(): Int =
         states.value.values.count { it == Status.LINKED }
 
     /**
@@ -302,7 +302,7 @@ class ChannelService : Service() {
         // Builds a new map, so the StateFlow emits. Setting an unchanged status emits nothing.
         // update() retries on a concurrent change, so two cycles publishing at once both count.
         states.update { it + (a.id to s) }
-        Notifications.updateService(this, label(PairingStore.all(this)), linked_list() > 0)
+        Notifications.updateService(this, label(PairingStore.all(this)), linkedCount() > 0)
     }
 
     private fun close(id: String) {
