@@ -1,5 +1,3 @@
-@file:JvmName("UnlockKt")
-
 package it.protime.deskmanager
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package it.protime.deskmanager
 
 import android.content.Context
@@ -82,7 +80,7 @@ fun Root(uri: Uri?, onLinkUsed: () -> Unit) {
 
 /** Reloads the list and the "chosen" from disk. */
 private fun reload(
-    context: android.content.Context,
+    context: Context,
     all: MutableState<List<Pairing>>,
     chosen: MutableState<Pairing?>,
 ) {

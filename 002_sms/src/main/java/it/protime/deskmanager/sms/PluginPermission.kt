@@ -1,5 +1,3 @@
-@file:JvmName("SmsProviderKt")
-
 package it.protime.deskmanager.sms
 
 // Declared permission in the manifest: only the DeskManager app can obtain it.
