@@ -20,7 +20,7 @@ object Api {
         .addInterceptor { chain ->
             // One header on every call rather than on every builder.
             chain.proceed(chain.request().newBuilder()
-                .header("User-Agent", "DeskManager-Android/1.9.3").build())
+                .header("User-Agent", "DeskManager-Android/${BuildConfig.VERSION_NAME}").build())
         }
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)

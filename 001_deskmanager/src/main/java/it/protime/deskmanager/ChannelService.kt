@@ -72,7 +72,7 @@ class ChannelService : Service() {
         }
         val note = Notifications.service(this, label(pairings), linkedCount() > 0)
         // On Android 14 and later the service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 1,
                 note,

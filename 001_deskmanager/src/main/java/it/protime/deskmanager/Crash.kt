@@ -18,7 +18,7 @@ object Crash {
             runCatching {
                 // writeText overwrites, so only the latest crash is kept.
                 file(c).writeText(
-                    "DeskManager-Android 1.9.3, " +
+                    "DeskManager-Android ${BuildConfig.VERSION_NAME}, " +
                     "Android ${Build.VERSION.RELEASE}, ${Build.MODEL}, " +
                     "thread ${t.name}\n" + Log.getStackTraceString(e),
                 )

@@ -12,7 +12,7 @@ import org.json.JSONObject
  *  nelle preferenze l id di ogni download, per apparecchio e file. */
 object Downloader {
     private fun dm(c: Context) = c.getSystemService(DownloadManager::class.java)
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("downloads", 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("downloads", Context.MODE_PRIVATE)
 
     /** Chiave "apparecchio:file": lo stesso file id su PC diversi resta distinto. */
     private fun key(p: Pairing, id: String) = "${p.id}:$id"

@@ -48,7 +48,7 @@ class LocationActivity : ComponentActivity() {
         val lm = getSystemService(LocationManager::class.java)
         // Provider attivi, in ordine di preferenza: fused (se c e), gps, network.
         val order = buildList {
-            if (Build.VERSION.SDK_INT >= 31) add(LocationManager.FUSED_PROVIDER)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(LocationManager.FUSED_PROVIDER)
             add(LocationManager.GPS_PROVIDER)
             add(LocationManager.NETWORK_PROVIDER)
         }.filter { runCatching { lm.isProviderEnabled(it) }.getOrDefault(false) }
@@ -70,7 +70,7 @@ class LocationActivity : ComponentActivity() {
         // Only the most preferred enabled provider is asked for a fresh fix. A null result also
         // falls back to the last known position.
         val p = order.first()
-        if (Build.VERSION.SDK_INT >= 30) lm.getCurrentLocation(p, null, mainExecutor) { deliver(it) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) lm.getCurrentLocation(p, null, mainExecutor) { deliver(it) }
         else lm.requestSingleUpdate(p, listener, Looper.getMainLooper())
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** The paired PCs and the chosen one, kept in the app's private preferences. */
 object PairingStore {
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("pairings", 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("pairings", Context.MODE_PRIVATE)
 
     fun all(c: Context): List<Pairing> {
         val list = JSONArray(prefs(c).getString("all", "[]"))

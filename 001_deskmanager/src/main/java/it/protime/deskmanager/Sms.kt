@@ -12,7 +12,7 @@ import org.json.JSONObject
 object Sms {
     val KINDS = listOf("read", "send")
 
-    private fun prefs(c: Context) = c.getSharedPreferences("sms", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("sms", Context.MODE_PRIVATE)
 
     fun on(c: Context, kind: String): Boolean = prefs(c).getBoolean(kind, false)
 

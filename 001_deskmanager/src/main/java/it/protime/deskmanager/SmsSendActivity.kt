@@ -20,7 +20,7 @@ class SmsSendActivity : FragmentActivity() {
             if (unlocked) {
                 val error = runCatching {
                     // Android 12 serves it as a system service; earlier versions give the default one.
-                    val sms = if (Build.VERSION.SDK_INT >= 31) getSystemService(SmsManager::class.java)
+                    val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getSystemService(SmsManager::class.java)
                         else @Suppress("DEPRECATION") SmsManager.getDefault()
                     sms.sendMultipartTextMessage(number, null, sms.divideMessage(message), null, null)
                 }.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -328,7 +329,7 @@ internal fun WebView.configure(
     view.settings.allowFileAccess = false
     view.settings.allowContentAccess = false
     // A transparent background lets the Compose background show until the page paints.
-    view.setBackgroundColor(0)
+    view.setBackgroundColor(Color.TRANSPARENT)
     view.addJavascriptInterface(object {
         // The pairing key is handed only to a page whose host equals the paired URL's host. Any
         // other page gets an empty string.

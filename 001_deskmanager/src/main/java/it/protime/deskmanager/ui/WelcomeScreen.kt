@@ -1,5 +1,6 @@
 package it.protime.deskmanager.ui
 
+import android.Manifest
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -84,7 +85,7 @@ fun WelcomeScreen(link: Uri?, onPaired: (Pairing) -> Unit, onBack: (() -> Unit)?
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is ignored, so
         // pairing goes ahead whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 33) notifyAsk.launch("android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifyAsk.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     // opened with a pairing link: ask for confirmation first
