@@ -18,7 +18,7 @@ internal class ConfirmPairAction(
     override fun invoke() {
         // The cast throws ClassCastException unless the phase given at construction is Confirm. It
         // is checked on each invoke, not when built.
-        startPairing(scope, context, (phase as Phase.Confirm).url, (phase as Phase.Confirm).code, onPaired) { phaseState.value = it }
+        startPairing(scope, context, (phase as Phase.Confirm).url, phase.code, onPaired) { phaseState.value = it }
     }
 
 }

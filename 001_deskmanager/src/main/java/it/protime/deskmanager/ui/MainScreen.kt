@@ -33,14 +33,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -80,9 +78,7 @@ import it.protime.deskmanager.Unpaired
 import it.protime.deskmanager.findActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONException
 import org.json.JSONObject
-import java.io.IOException
 import java.util.concurrent.atomic.AtomicReference
 
 @Composable
@@ -338,7 +334,7 @@ internal fun WebView.configure(
             if (pageHost.get() == host) view.post { LocationActivity.open(view.context, pairing.id, id) }
         }
         // Stato dei permessi SMS (JSON). Solo dalla pagina del PC.
-        @JavascriptInterface @Throws(JSONException::class) fun smsState(): String =
+        @JavascriptInterface fun smsState(): String =
             if (pageHost.get() == host) Sms.state(view.context) else "{}"
 
         // Abilita/disabilita una categoria SMS; l'abilitazione chiede prima lo sblocco.
@@ -384,7 +380,7 @@ internal fun WebView.configure(
                 Unlock.ask(activity, reason.take(80), UnlockResultCallback(view, n))
             }
         }
-        @JavascriptInterface @Throws(IOException::class, JSONException::class) fun downloadState(id: String): String =
+        @JavascriptInterface fun downloadState(id: String): String =
             if (pageHost.get() == host) Downloader.state(view.context, pairing, id) else "{}"
 
         @JavascriptInterface fun cancelDownload(id: String) {
