@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J9 event channel, J10 the PC's requests as notifications, J16 push, J17 boot, J18 crash report. */
+/** The event channel, the PC's requests as notifications, the push wake-up, the boot and the crash report. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest {
     private var service: ServiceController<ChannelService>? = null

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11: a position asked by the PC. */
+/** A position asked by the PC. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private fun share(p: Pairing, id: String) = Robolectric.buildActivity(LocationActivity::class.java,

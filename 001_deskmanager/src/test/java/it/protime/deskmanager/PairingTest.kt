@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 pair by QR, J3 pair by link, J4 keychain. */
+/** Pairing by QR and by link, and the keychain of several PCs. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** J5 PC page, J6 menu, J7 back, J8 page bridge. */
+/** The PC's page, the menu, back and the page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class PcScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

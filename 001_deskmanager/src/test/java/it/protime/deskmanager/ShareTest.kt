@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J15: another app shares files or text with a PC. */
+/** Another app shares files or text with a PC. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     private val services = mutableListOf<ServiceController<ChannelService>>()

@@ -45,7 +45,7 @@ class Inbox : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
 
-/** J12 SMS read, J13 SMS send, J14 SMS setup, J19 the plugin app. */
+/** SMS read, SMS send, SMS setup and the plugin app. */
 @RunWith(RobolectricTestRunner::class)
 class SmsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the app starts from its manifest; with no PC paired the welcome screen shows. */
+/** The app starts from its manifest; with no PC paired the welcome screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
